@@ -1,0 +1,5 @@
+package com.solvalix.strelkamap;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
