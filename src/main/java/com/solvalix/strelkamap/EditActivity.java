@@ -313,8 +313,8 @@ public class EditActivity extends Activity {
 						EditActivity.this);
 				String[] sa = { "0", "20", "30", "40", "50", "60", "70", "80",
 						"90", "100", "110", "120", "130" };
-				for (String s : sa)
-					s += getString(R.string.st_kmh);
+				for (int i = 0; i < sa.length; i++)
+					sa[i] += getString(R.string.st_kmh);
 				adb.setTitle(R.string.up_ChooseSpeed);
 				adb.setItems(sa, new DialogInterface.OnClickListener() {
 					@Override

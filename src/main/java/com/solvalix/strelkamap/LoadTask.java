@@ -55,8 +55,11 @@ public class LoadTask extends AsyncTask<Void, Integer, Void> {
                 String res = "No Command";
                 if (func == "getsm")
                     res = loader.PrepareHttp(func,lefttop,rightbtm,zoom);
-                else if (func == "parse" && ba != null)
+                else if (func == "parse" && ba != null) {
+                    loader.lefttop = lefttop;
+                    loader.rightbtm = rightbtm;
                     res = loader.setBAOS(ba);
+                }
                 // An empty result means the prepare step succeeded. Any other text becomes the
                 // error, including "No Command" when func matches neither branch.
                 if (res.length()<1) loader.Load();

@@ -50,6 +50,7 @@ public class MainActivity extends FragmentActivity implements AdListener {
 	static float OVERLOAD_DISTANCE = 3000;
 	static float DZOOM = 14;
 	static String SHORTCUT_STRING = "strelkamap://shortcut";
+	static boolean noads = false;
 	StrelkaReceiver strelkaReceiver;
 	ArrayList<Radar> camslist, uplist;
 	boolean appInFront = false;
@@ -458,8 +459,7 @@ public class MainActivity extends FragmentActivity implements AdListener {
 						if(r.type.equals("950")){
 							d=res.getDrawable(R.drawable.empty24);
 						} else {
-							int i=res.getIdentifier(""+r.type, "drawable", getPackageName());
-							d=res.getDrawable(i);
+							d=res.getDrawable(r.getIconId(this));
 						}
 						if (d != null) {
 							RadarOverlayItem radar = new RadarOverlayItem(gp, d,r);

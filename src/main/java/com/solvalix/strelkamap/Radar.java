@@ -141,6 +141,11 @@ public class Radar
 				 this.description ="";
 			 uptype=userPointtype;
 	   	}
+
+		Radar (long ID, double x, double y, String type, int speed, int dirtype, int dir, String description, int userPointtype)
+		{
+			this(ID, null, x, y, type, speed, dirtype, dir, 0, 0, description, userPointtype);
+		}
 	
 	/**
 	 * Builds the styled balloon text. Type "950" shows only a summary with direction as its format

@@ -40,7 +40,7 @@ public class UPointsActivity extends Activity {
 	refreshCursor();
 	
 	// Each column here pairs with the view id at the same position in the array below.
-	String[] from = new String[] { "ftype", "fspeed", "fy", "fx", "fsendstatus", "_id"}; 
+	String[] from = new String[] { "ftype", "fspeed", "fx", "fy", "fsendstatus", "_id"}; 
 	
 	scAdapter = getSCAdapter(this, R.layout.upointlistitem, cursor, from, 
 			new int[] { R.id.upointitemradar, R.id.upointitemspeed, R.id.upointitemLng, R.id.upointitemLat, R.id.upointitemStatus, R.id.upointitemdel });

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -31,51 +31,40 @@ import org.apache.http.params.HttpParams;
 
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
-public class LoadRadarsTask extends AsyncTask<Void, Integer, Void>
+/**
+ * Loads the points: PrepareHttp asks the points server for the bounds, setBAOS takes the
+ * companion app's bytes, and Load parses what either kept into newradarlist.
+ */
+public class DBSLoader
 {
 	String error = "";
-	ArrayList<Radar> newradarlist;
-	MainActivity mactivity;
-	boolean showPB = false;
+	ArrayList<Radar> newradarlist = new ArrayList<Radar>(20);
+	Context mactivity;
 	GeoPoint lefttop = null;
 	GeoPoint rightbtm = null;
 	GeoPoint center = null;
+	ByteArrayOutputStream baos = null;
 	
-	LoadRadarsTask(MainActivity activity, GeoPoint Center,GeoPoint leftTop, GeoPoint rightBtm)
+	DBSLoader(Context context)
 	{
-		mactivity = activity;
-		center = Center;
+		mactivity = context;
+	}
+
+	String setBAOS(byte[] data)
+	{
+		baos = new ByteArrayOutputStream(data.length);
+		baos.write(data, 0, data.length);
+		return "";
+	}
+
+	/**
+	 * Returns "" when the answer is kept, else the error text.
+	 */
+	String PrepareHttp(String func, GeoPoint leftTop, GeoPoint rightBtm, float zoom)
+	{
 		lefttop = leftTop;
 		rightbtm = rightBtm;
-	}
-	
-	void linkActivity(MainActivity activity)
-	{
-		mactivity = activity;
-		if (mactivity != null)
-			mactivity.showPB(showPB);
-	}
-
-	void unlinkActivity()
-	{
-		mactivity = null;
-	}
-
-	@Override
-	protected void onPreExecute() 
-	{
-		super.onPreExecute();
-		showPB = true;
-		if (mactivity != null)
-			mactivity.showPB(showPB);
-		newradarlist = new ArrayList<Radar>(20);
-	}
-	
-	@Override
-	protected Void doInBackground(Void... params) 
-	{
-		BufferedReader br = null;
-		if (!isCancelled())
+		center = new GeoPoint((lefttop.getLat() + rightbtm.getLat()) / 2, (lefttop.getLon() + rightbtm.getLon()) / 2);
 		{
 			error = "";
 			ConnectivityManager cm = (ConnectivityManager) mactivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -189,8 +178,8 @@ public class LoadRadarsTask extends AsyncTask<Void, Integer, Void>
 			    	{
 			    		HttpEntity ht = response.getEntity();
 			    		BufferedHttpEntity buf = new BufferedHttpEntity(ht);
-			    		InputStream is = buf.getContent();
-			    		br = new BufferedReader(new InputStreamReader(is));
+			    		baos = new ByteArrayOutputStream();
+			    		buf.writeTo(baos);
 			    	}
 			    	else
 			    	{
@@ -210,8 +199,12 @@ public class LoadRadarsTask extends AsyncTask<Void, Integer, Void>
 					error = mactivity.getString(R.string.st_NoConnectionError);
 			}
 		}
-		
-		if ((error.length() == 0) && (br != null) && !isCancelled())
+		return error;
+	}
+
+	void Load()
+	{
+		BufferedReader br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(baos.toByteArray())));
 		{
 			try
 			{
@@ -310,7 +303,7 @@ public class LoadRadarsTask extends AsyncTask<Void, Integer, Void>
 				{
 					db = DBHelper.getInstance(mactivity);
 					db.open();
-					ArrayList<Radar> rlist = db.GetRadarList(lefttop.getLon(), rightbtm.getLon(), lefttop.getLat(), rightbtm.getLat());
+					ArrayList<Radar> rlist = db.GetRadarList(lefttop.getLon(), rightbtm.getLon(), rightbtm.getLat(), lefttop.getLat());
 					if ((newradarlist != null) && (rlist != null))
 					{
 						newradarlist.addAll(rlist);
@@ -328,50 +321,5 @@ public class LoadRadarsTask extends AsyncTask<Void, Integer, Void>
 				}
 			}
 		}
-		return null;
 	}
-
-	@Override
-	protected void onCancelled() 
-	{
-		super.onCancelled();
-		if (newradarlist != null)
-			newradarlist.clear();
-		newradarlist = null;
-		showPB = false;
-		if (mactivity != null)
-		{
-			mactivity.showPB(showPB);
-			mactivity.loadtask = null;
-		}
-	}
-
-	@Override
-	protected void onPostExecute(Void result) 
-	{
-		super.onPostExecute(result);
-		showPB = false;
-		if ((error != null) && (error.length() > 0))
-		{
-			SharedPreferences prefs = null;
-			if (mactivity != null)
-				prefs = PreferenceManager.getDefaultSharedPreferences(mactivity);
-			if (prefs != null)
-			{
-				prefs.edit().putLong("lastLoadError", System.currentTimeMillis()).commit();
-			}
-			if (mactivity != null)
-				mactivity.taskError();
-		}
-		else
-		{
-			if (mactivity != null)
-				mactivity.taskFinished(newradarlist, lefttop, rightbtm);
-		}
-		newradarlist = null;
-		if (mactivity != null)
-			mactivity.loadtask = null;
-	}    
-
-
 }

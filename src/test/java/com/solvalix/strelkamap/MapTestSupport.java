@@ -1,0 +1,77 @@
+package com.solvalix.strelkamap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
+
+/** Drives the map screen through its timers, alarms and background loads. */
+class MapTestSupport {
+	interface Condition {
+		boolean holds();
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.holds(); i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
+		assertTrue(condition.holds());
+	}
+
+	/** Starts the map screen and lets the companion check end (2 s). */
+	static MainActivity startMap() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(2100);
+		return a;
+	}
+
+	/** Delivers the load alarm's broadcast and waits until its load has ended. */
+	static void fireLoadAlarm(final MainActivity a) throws Exception {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		idle(0);
+		assertTrue(a.strelkaReceiver.loadtask != null);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return a.strelkaReceiver.loadtask == null;
+			}
+		});
+	}
+
+	static List<Radar> drawn(MainActivity a) {
+		List<Radar> radars = new ArrayList<Radar>();
+		if (a.camsoverlay != null)
+			for (OverlayItem item : a.camsoverlay.getOverlayItems())
+				radars.add(((RadarOverlayItem) item).r);
+		return radars;
+	}
+
+	static void storeUserPoints(Object[][] points) {
+		DBHelper db = DBHelper.getInstance(app());
+		db.open();
+		db.ClearDatabase(1);
+		for (Object[] p : points)
+			db.EditUserPoint(0, (String) p[0], (Double) p[1], (Double) p[2], (String) p[3], 60, 1, 90, "mine", (Integer) p[4]);
+		db.close();
+	}
+}
