@@ -33,7 +33,7 @@ public class InternetPointsTest {
 		storeUserPoints(new Object[][] {
 				{ "pending-point-uuid", 37.58, 55.815, "206", 1 },
 				{ "local-point-uuid-0", 37.57, 55.805, "16", 0 },
-				{ "far-away-point-uuid", 38.5, 56.5, "16", 1 } });
+				{ "far-away-point-uuid", 38.5, 56.5, "16", 0 } });
 	}
 
 	@After

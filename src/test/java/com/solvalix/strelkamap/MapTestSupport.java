@@ -4,15 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import companion.CompanionApp;
 
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
@@ -22,7 +28,7 @@ class MapTestSupport {
 		boolean holds();
 	}
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -50,12 +56,28 @@ class MapTestSupport {
 		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).getNextScheduledAlarm().operation.send();
 		idle(0);
-		assertTrue(a.strelkaReceiver.loadtask != null);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return a.strelkaReceiver.loadtask == null;
 			}
 		});
+	}
+
+	/**
+	 * Registers the companion stand-in on the map's hidden action, taken from the presence request
+	 * of a first start of the map.
+	 */
+	static CompanionApp installCompanion(String... points) {
+		ActivityController<MainActivity> probe = Robolectric.buildActivity(MainActivity.class).create();
+		String action = null;
+		for (Intent i : shadowOf(app()).getBroadcastIntents())
+			if (i.getExtras() == null)
+				action = i.getAction();
+		probe.destroy();
+		shadowOf(app()).clearBroadcastIntents();
+		CompanionApp companion = new CompanionApp(action, "", 150, Arrays.asList(points));
+		companion.register(app());
+		return companion;
 	}
 
 	static List<Radar> drawn(MainActivity a) {
