@@ -7,13 +7,11 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class BalloonItem implements Comparable<Object> {
-	private final GeoPoint geoPoint;
 	private CharSequence text = "";
 	private OnBalloonListener listener;
 	private OverlayItem overlayItem;
 
 	public BalloonItem(Context context, GeoPoint geoPoint) {
-		this.geoPoint = geoPoint;
 	}
 
 	public void inflateView(Context context) {
