@@ -1,7 +1,6 @@
 package com.solvalix.strelkamap;
 
 import android.app.ListActivity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -27,7 +26,6 @@ public class FileDialog extends ListActivity
 	static final String PARENT = "..";
 
 	String[] extensions = new String[0];
-	File current;
 	List<File> files = new ArrayList<File>();
 
 	@Override
@@ -50,7 +48,6 @@ public class FileDialog extends ListActivity
 			return;
 		}
 		Arrays.sort(content);
-		current = folder;
 		files.clear();
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		if (folder.getParentFile() != null)
