@@ -168,7 +168,8 @@ public class UPointsActivity extends Activity {
         	  if (speed > 0 && resid > 0) {
         	    ((TextView)view).setBackgroundResource(resid);
         	    ((TextView)view).setText(String.valueOf(speed));
-        	  }
+        	  } else
+        	    ((TextView)view).setText("");
           } catch (Exception e) {myLog.elog(e);}
           return true;
 		}

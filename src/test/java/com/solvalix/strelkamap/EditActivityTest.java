@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,6 +115,21 @@ public class EditActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(forResult).getResultCode());
 		assertEquals("16", shadowOf(forResult).getResultIntent().getStringExtra("type"));
 		assertEquals(1, editUpBroadcasts());
+	}
+
+	@Test
+	public void followGpsMovesThePointToEachNewFix() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("followGPS", 1);
+		EditActivity a = Robolectric.buildActivity(EditActivity.class, i).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(59.96321);
+		fix.setLongitude(30.35432);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		MapTestSupport.idle(0);
+		assertEquals("59.96321", text(a, R.id.editLat));
+		assertEquals("30.35432", text(a, R.id.editLng));
+		assertEquals(59.96321, a.mMapController.getMapCenter().getLat(), 1e-5);
+		assertEquals(30.35432, a.mMapController.getMapCenter().getLon(), 1e-5);
 	}
 
 	@Test

@@ -84,4 +84,18 @@ public class MainActivityTest {
 		assertEquals(prefs.getFloat("centerPointLat", 0), again.mMapController.getMapCenter().getLat(), 1e-4);
 		assertEquals(1, shortcutBroadcasts());
 	}
+
+	@Test
+	public void everyButtonOfTheBottomRowLiesWithinTheScreen() {
+		MapTestSupport.installCompanion();
+		MainActivity a = MapTestSupport.startMap();
+		int width = a.getResources().getDisplayMetrics().widthPixels;
+		for (int id : new int[] { R.id.bAdd, R.id.bDay, R.id.bTraffic, R.id.bLocate, R.id.bMinus, R.id.bPlus }) {
+			View b = a.findViewById(id);
+			int[] at = new int[2];
+			b.getLocationOnScreen(at);
+			assertEquals(View.VISIBLE, b.getVisibility());
+			assertTrue(b.getWidth() > 0 && at[0] >= 0 && at[0] + b.getWidth() <= width);
+		}
+	}
 }

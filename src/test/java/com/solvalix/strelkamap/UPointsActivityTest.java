@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -59,5 +60,28 @@ public class UPointsActivityTest {
 		assertEquals(2, db.GetRadarList(-180, 180, -90, 90).size());
 		for (Radar r : db.GetRadarList(-180, 180, -90, 90))
 			assertEquals(false, "192".equals(r.type));
+	}
+
+	@Test
+	public void aRowWithoutSpeedShowsNoneAfterScrolling() {
+		DBHelper db = DBHelper.getInstance(app());
+		db.open();
+		db.ClearDatabase(1);
+		for (int i = 0; i < 30; i++)
+			db.EditUserPoint(0, "scrolled-point-uuid-" + i, 37 + i / 100.0, 55, "15", i % 2 * (20 + i), 1, 90, "", 0);
+		db.close();
+		UPointsActivity a = Robolectric.buildActivity(UPointsActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.upointlist);
+		idle(0);
+		for (int target : new int[] { 10, 20, 29, 0 }) {
+			list.setSelection(target);
+			idle(100);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				Cursor row = (Cursor) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+				int speed = row.getInt(row.getColumnIndex("fspeed"));
+				assertEquals(speed > 0 ? String.valueOf(speed) : "",
+						((TextView) list.getChildAt(i).findViewById(R.id.upointitemspeed)).getText().toString());
+			}
+		}
 	}
 }

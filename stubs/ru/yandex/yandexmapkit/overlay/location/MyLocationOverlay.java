@@ -1,9 +1,11 @@
 // Stand-in for the map library (not served): the my-location overlay. findMe and enabling pass
-// the device's last GPS fix from LocationManager to the listeners.
+// the device's last GPS fix from LocationManager to the listeners; while enabled, so does each new
+// GPS fix.
 package ru.yandex.yandexmapkit.overlay.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
 import java.util.ArrayList;
@@ -16,6 +18,11 @@ public class MyLocationOverlay {
 
 	private final Context context;
 	private final List<OnMyLocationListener> listeners = new ArrayList<OnMyLocationListener>();
+	private final LocationListener updates = new LocationListener() {
+		public void onLocationChanged(Location fix) {
+			tell(fix);
+		}
+	};
 
 	public MyLocationOverlay(Context context) {
 		this.context = context;
@@ -33,13 +40,22 @@ public class MyLocationOverlay {
 	}
 
 	public void setEnabled(boolean enabled) {
-		if (enabled)
+		if (enabled) {
+			locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, updates);
 			findMe();
+		} else
+			locationManager().removeUpdates(updates);
 	}
 
 	public void findMe() {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		tell(locationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER));
+	}
+
+	private LocationManager locationManager() {
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private void tell(Location fix) {
 		if (fix != null) {
 			MyLocationItem item = new MyLocationItem(new GeoPoint(fix.getLatitude(), fix.getLongitude()),
 					fix.getBearing(), fix.getSpeed() * 3.6f, TYPE_GPS);
