@@ -195,6 +195,7 @@ public class DBHelper extends SQLiteOpenHelper
 			catch(Exception ex)
 			{
 				myLog.elog(ex);
+				ret = "Database Error";
 			}
 		}
 		else

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import org.apache.http.HttpEntity;
@@ -98,12 +99,12 @@ public class DBSLoader
 			    MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			    try 
 			    {
-			    	entity.addPart("x", new StringBody(String.format("%.5f",center.getLon())));
-			    	entity.addPart("y", new StringBody(String.format("%.5f",center.getLat())));
-			    	entity.addPart("ltx", new StringBody(String.format("%.5f",lefttop.getLon())));
-			    	entity.addPart("lty", new StringBody(String.format("%.5f",lefttop.getLat())));
-			    	entity.addPart("rbx", new StringBody(String.format("%.5f",rightbtm.getLon())));
-			    	entity.addPart("rby", new StringBody(String.format("%.5f",rightbtm.getLat())));
+			    	entity.addPart("x", new StringBody(String.format(Locale.US, "%.5f",center.getLon())));
+			    	entity.addPart("y", new StringBody(String.format(Locale.US, "%.5f",center.getLat())));
+			    	entity.addPart("ltx", new StringBody(String.format(Locale.US, "%.5f",lefttop.getLon())));
+			    	entity.addPart("lty", new StringBody(String.format(Locale.US, "%.5f",lefttop.getLat())));
+			    	entity.addPart("rbx", new StringBody(String.format(Locale.US, "%.5f",rightbtm.getLon())));
+			    	entity.addPart("rby", new StringBody(String.format(Locale.US, "%.5f",rightbtm.getLat())));
 			    	if (ga != null && (ga.length() > 0))
 			    		entity.addPart("ga0", new StringBody(ga));
 			    	if (pwd != null && (pwd.length() > 0))
@@ -160,6 +161,7 @@ public class DBSLoader
 					}
 					catch(Exception ex)
 					{
+						myLog.elog(ex);
 					}
 					finally
 					{
@@ -192,6 +194,7 @@ public class DBSLoader
 			    	if (mactivity != null)
 			    		error = mactivity.getString(R.string.st_NoConnectionError);
 				}
+			    httpclient.getConnectionManager().shutdown();
 			}
 			else
 			{
@@ -227,6 +230,7 @@ public class DBSLoader
 						}
 						catch(Exception ex)
 						{
+							myLog.elog(ex);
 						}
 						finally
 						{

@@ -258,7 +258,7 @@ public class EditActivity extends Activity {
 		}
 		tbMode = (ToggleButton) findViewById(R.id.tbMode);
 		if (tbMode != null) {
-			tbMode.setChecked(followGPS);
+			tbMode.setChecked(currentMode.equals("sat"));
 			tbMode.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -49,8 +49,9 @@ public class LoadTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if( sr != null ) {
-            loader = new DBSLoader(sr.cont);
+        StrelkaReceiver r = sr;
+        if( r != null ) {
+            loader = new DBSLoader(r.cont);
             if (loader != null) {
                 String res = "No Command";
                 if (func == "getsm")

@@ -196,6 +196,7 @@ public class LoginActivity extends Activity implements AdListener {
 			        } catch (Exception e) {
 			        	mresult=getString(R.string.st_NoConnectionError);
 			        }
+			        httpclient.getConnectionManager().shutdown();
 				}else{
 					//no internet
 					mresult=getString(R.string.st_NoConnectionError);

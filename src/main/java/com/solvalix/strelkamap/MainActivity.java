@@ -608,7 +608,7 @@ public class MainActivity extends FragmentActivity implements AdListener {
 			public void run() {
 				if (hasStrelka == 1) {
 					if (adView != null)
-						adView.removeAllViews();
+						adView.destroy();
 					adView = null;
 					alayout.removeAllViews();
 					alayout.setVisibility(View.GONE);

@@ -96,7 +96,9 @@ public class PhotoActivity extends Activity {
 	    	if (!f.exists()) return null;
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in,null,o);
+	        in.close();
 	        //Find the correct scale value. It should be the power of 2.
 	        int scale=1;
 	        // Doubles scale while both halved sides still reach requiredSize. Example: 3264x2448
@@ -108,7 +110,9 @@ public class PhotoActivity extends Activity {
 	        //Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        b = BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
+	        in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in,null,o2);
+	        in.close();
 	        // look up the orientation of a just-taken image with the same size in the media store
 	        int orientation= -1;
 	        long current_time = System.currentTimeMillis();
@@ -132,6 +136,7 @@ public class PhotoActivity extends Activity {
 	                }
 	            }
 	        }
+	        if ( cursor != null ) cursor.close();
 	        if ( orientation == -1 ) {
 	            // read exif data only if the media store gave no orientation
 	        	ExifInterface exif = new ExifInterface(fpath);
@@ -140,13 +145,17 @@ public class PhotoActivity extends Activity {
 	        	orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 	        }
 	        int rotate;
+	        // The media store gives degrees, EXIF gives its own codes.
 	        switch (orientation) {
+	        	case 90:
 	        	case ExifInterface.ORIENTATION_ROTATE_90:
 	        		rotate = 90;
 	        		break;
+	        	case 180:
 	        	case ExifInterface.ORIENTATION_ROTATE_180:
 	        		rotate = 180;
 	        		break;
+	        	case 270:
 	        	case ExifInterface.ORIENTATION_ROTATE_270:
 	        		rotate = 270;
 	        		break;
@@ -188,12 +197,16 @@ public class PhotoActivity extends Activity {
             			// The output always goes to mUri, so a picked file is copied over whatever
             			// mUri held.
             			File imgfile = new File(mUri.getPath());
-            			OutputStream fOut = new FileOutputStream(imgfile);
+            			// A picture that does not decode leaves the output file as it was.
+            			OutputStream fOut = bmp != null ? new FileOutputStream(imgfile) : null;
             			if (fOut != null) {
-	            			// JPEG quality is 61 on the 0..100 scale.
-	            			bmp.compress(Bitmap.CompressFormat.JPEG, 61, fOut);
-	            			fOut.flush();
-	            			fOut.close();
+	            			try {
+	            				// JPEG quality is 61 on the 0..100 scale.
+	            				bmp.compress(Bitmap.CompressFormat.JPEG, 61, fOut);
+	            				fOut.flush();
+	            			} finally {
+	            				fOut.close();
+	            			}
 	            		}
             			if (requestCode==4000 && bmp!=null) {
             				photo.setImageBitmap(bmp);

@@ -190,6 +190,7 @@ public class RadarDetectorActivity extends  FragmentActivity {
 	}
 	void makeBTList(){
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (mBluetoothAdapter == null) return;
 		if (mBluetoothAdapter.getState()==BluetoothAdapter.STATE_ON){
 			// If there are paired devices
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
@@ -122,7 +123,7 @@ public class StrelkaReceiver extends BroadcastReceiver {
 				data = intent.getByteArrayExtra("data");        				
 			}
 			
-			if(data != null && loadtask != null){
+			if(data != null && loadtask != null && loadtask.getStatus() == AsyncTask.Status.PENDING){
 				loadtask.setData(data);
 				loadtask.execute();
 			}

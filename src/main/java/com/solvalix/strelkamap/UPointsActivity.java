@@ -148,8 +148,8 @@ public class UPointsActivity extends Activity {
           if (rt != null && view != null) {
         	
         	  int resid = rt.getIconResId();
+        	  ((ImageView)view).setBackgroundColor(0);
         	  if (resid > 0) {
-        	    ((ImageView)view).setBackgroundColor(0);
         	    ((ImageView)view).setBackgroundResource(resid);
         	  }
           }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,10 +19,15 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import companion.CompanionApp;
@@ -87,6 +94,31 @@ public class CompanionModeTest {
 		assertEquals(1, drawn(a).get(2).uptype);
 		assertEquals(View.VISIBLE, a.strflag.getVisibility());
 		assertEquals(View.GONE, a.intflag.getVisibility());
+	}
+
+	@Test
+	public void aSecondReplyWhileTheLoadIsUnderWayIsIgnored() throws Exception {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				held.add(r);
+			}
+		});
+		installCompanion(CAMERA);
+		MainActivity a = startMap();
+		shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+		idle(0);
+		Intent reply = null;
+		for (Intent i : shadowOf(app()).getBroadcastIntents())
+			if (i.hasExtra("data"))
+				reply = i;
+		app().sendBroadcast(reply);
+		idle(0);
+		for (Runnable r : new ArrayList<Runnable>(held))
+			r.run();
+		idle(0);
+		assertNull(a.strelkaReceiver.loadtask);
+		assertEquals("Bridge", drawn(a).get(0).description);
 	}
 
 	@Test

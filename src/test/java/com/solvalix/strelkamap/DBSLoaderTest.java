@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,19 @@ public class DBSLoaderTest {
 			shadowOf(cm).setActiveNetworkInfo(null);
 			assertEquals(app().getString(R.string.st_NoConnectionError), new DBSLoader(app()).PrepareHttp("getsm", lt, rb, 14));
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theBoundsReachTheServerInALocaleWithADecimalComma() throws Exception {
+		Locale before = Locale.getDefault();
+		PointsServer server = new PointsServer(80, new File("stubs/points.csv"));
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals("", new DBSLoader(app()).PrepareHttp("getsm", new GeoPoint(56.0, 37.0), new GeoPoint(55.0, 38.0), 14));
+		} finally {
+			Locale.setDefault(before);
 			server.stop();
 		}
 	}

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -96,6 +100,13 @@ public class PhotoActivityTest {
 		Intent picked = shadowOf(dialog).getResultIntent();
 		assertEquals(new File(folder, "a.png").getPath(), picked.getStringExtra("RESULT_PATH"));
 
+		File broken = new File(folder, "broken.jpg");
+		FileOutputStream junk = new FileOutputStream(broken);
+		junk.write(new byte[] { 1, 2, 3 });
+		junk.close();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", broken.getPath()));
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, head(output));
+
 		new FileOutputStream(output).close();
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, head(output));
@@ -105,5 +116,49 @@ public class PhotoActivityTest {
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, head(output));
 		assertTrue(a.isFinishing());
+	}
+
+	/** The media store's images as the photo screen asks for them: one row, the given one. */
+	public static class MediaStoreRow extends ContentProvider {
+		static Object[] row;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(row);
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoTheMediaStoreGivesAsTurnedIsShownUpright() throws Exception {
+		File output = new File(Environment.getExternalStorageDirectory(), "StrelkaMap/uuid-2.jpg");
+		picture(output, Bitmap.CompressFormat.JPEG);
+		MediaStoreRow.row = new Object[] { 90, output.length() };
+		Robolectric.buildContentProvider(MediaStoreRow.class).create("media");
+		Intent start = new Intent(app(), PhotoActivity.class).putExtra("output", Uri.fromFile(output)).putExtra("photoid", 2);
+		PhotoActivity a = Robolectric.buildActivity(PhotoActivity.class, start).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals(30, shown.getWidth());
+		assertEquals(40, shown.getHeight());
 	}
 }
