@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -106,8 +104,7 @@ public class CompanionModeTest {
 		});
 		installCompanion(CAMERA);
 		MainActivity a = startMap();
-		shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
-		idle(0);
+		sendLoadAlarm();
 		Intent reply = null;
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
 			if (i.hasExtra("data"))

@@ -51,11 +51,16 @@ class MapTestSupport {
 		return a;
 	}
 
-	/** Delivers the load alarm's broadcast and waits until its load has ended. */
-	static void fireLoadAlarm(final MainActivity a) throws Exception {
+	/** Delivers the load alarm's broadcast. */
+	static void sendLoadAlarm() throws Exception {
 		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(am).getNextScheduledAlarm().operation.send();
 		idle(0);
+	}
+
+	/** Delivers the load alarm's broadcast and waits until its load has ended. */
+	static void fireLoadAlarm(final MainActivity a) throws Exception {
+		sendLoadAlarm();
 		waitFor(new Condition() {
 			public boolean holds() {
 				return a.strelkaReceiver.loadtask == null;
