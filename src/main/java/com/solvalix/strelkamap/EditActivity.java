@@ -207,7 +207,7 @@ public class EditActivity extends Activity {
 		mMapController.addMapListener(new OnMapListener() {
 			public void onMapActionEvent(MapEvent event) {
 				switch (event.getMsg()) {
-				case 3:
+				case MapEvent.MSG_SCROLL_END:
 					MapMoved();
 					break;
 				}

@@ -315,15 +315,15 @@ public class MainActivity extends FragmentActivity implements AdListener {
 				@Override
 				public void onMapActionEvent(MapEvent event) {
 					switch (event.getMsg()) {
-					case 3:
+					case MapEvent.MSG_SCROLL_END:
 						MapMoved(false);
 						break;
-					case 6:
+					case MapEvent.MSG_ZOOM_END:
 					case 9:
 						currentZoom = mMapController.getZoomCurrent();
 						MapMoved(true);
 						break;
-					case 10:
+					case MapEvent.MSG_LONG_PRESS:
 						// long press opens the editor at the pressed point
 						final ScreenPoint xy=new ScreenPoint(event.getX(),event.getY());
 						if (xy!=null && hasStrelka==1) {

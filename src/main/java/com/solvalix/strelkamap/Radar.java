@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -161,7 +162,7 @@ public class Radar
 			String sss = c.getString(R.string.rs_MulObjSummary,direction);
 			SpannableStringBuilder SS = new SpannableStringBuilder(sss);
 			ret=SS;
-			SS.setSpan(new AbsoluteSizeSpan(12,true),0, sss.length(), 0xff000000);
+			SS.setSpan(new AbsoluteSizeSpan(12,true),0, sss.length(), Spanned.SPAN_USER);
 		}
 		else
 		{
@@ -173,8 +174,8 @@ public class Radar
 			else	
 			{
 				SpannableStringBuilder typeName = new SpannableStringBuilder(c.getResources().getString(n));
-				typeName.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonRadarFontSize), false), 0, typeName.length(), 0xff000000);
-				typeName.setSpan(new ForegroundColorSpan(0xFFFFFF00), 0, typeName.length(), 0xff000000);
+				typeName.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonRadarFontSize), false), 0, typeName.length(), Spanned.SPAN_USER);
+				typeName.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, typeName.length(), Spanned.SPAN_USER);
 				String ds="O";
 				// dirtype 0 shows "O", 1 shows "↑" and 2 shows "↕".
 				if(dirtype==1) ds="↑";
@@ -188,7 +189,7 @@ public class Radar
 						l = String.format(Locale.US, "[%.5f, %.5f], %d°, %s", lat,lng, direction,ds);
 					
 				SpannableString coordinate = new SpannableString(l);
-				coordinate.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonLabelFontSize), false), 0, l.length(), 0xff000000);
+				coordinate.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonLabelFontSize), false), 0, l.length(), Spanned.SPAN_USER);
 				String sRadarOpts="";
 				SpannableString sRadarOptions= new SpannableString(sRadarOpts);
 				if(ext==1)
@@ -199,16 +200,16 @@ public class Radar
 						sRadarOpts=c.getResources().getString(R.string.baloonOptionsU);
 					sRadarOpts="\n"+sRadarOpts;	
 					sRadarOptions= new SpannableString(sRadarOpts);
-					sRadarOptions.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonCommentFontSize), false), 0, sRadarOpts.length(), 0xff000000);
-					sRadarOptions.setSpan(new ForegroundColorSpan(Color.parseColor("#AAAAAA")), 0, sRadarOpts.length(), 0xff000000);
+					sRadarOptions.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonCommentFontSize), false), 0, sRadarOpts.length(), Spanned.SPAN_USER);
+					sRadarOptions.setSpan(new ForegroundColorSpan(Color.parseColor("#AAAAAA")), 0, sRadarOpts.length(), Spanned.SPAN_USER);
 				}
 				// The comment line appears only for a non-empty description. sRadarOptions stays
 				// empty unless ext is 1.
 				if(description.length()>0)
 				{
 					SpannableStringBuilder comment = new SpannableStringBuilder(description);
-					comment.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonCommentFontSize), false), 0, description.length(), 0xff000000);
-					comment.setSpan(new StyleSpan(Typeface.ITALIC), 0, description.length(), 0xff000000);
+					comment.setSpan(new AbsoluteSizeSpan((int)resources.getDimension(R.dimen.baloonCommentFontSize), false), 0, description.length(), Spanned.SPAN_USER);
+					comment.setSpan(new StyleSpan(Typeface.ITALIC), 0, description.length(), Spanned.SPAN_USER);
 					ret=TextUtils.concat(typeName, "\n", coordinate, "\n",comment,"\n",sRadarOptions);
 					}
 				else

@@ -148,7 +148,7 @@ public class UPointsActivity extends Activity {
           if (rt != null && view != null) {
         	
         	  int resid = rt.getIconResId();
-        	  ((ImageView)view).setBackgroundColor(0);
+        	  ((ImageView)view).setBackgroundColor(Color.TRANSPARENT);
         	  if (resid > 0) {
         	    ((ImageView)view).setBackgroundResource(resid);
         	  }
@@ -161,7 +161,7 @@ public class UPointsActivity extends Activity {
 			int speed = cursor.getInt(columnIndex);
 			try {
 				
-				((TextView)view).setBackgroundColor(0);
+				((TextView)view).setBackgroundColor(Color.TRANSPARENT);
 			  
 				int resid = R.drawable.spbkg;
 				
@@ -178,7 +178,7 @@ public class UPointsActivity extends Activity {
 		case R.id.upointitemLat: ((TextView)view).setText( String.format("%.5f", cursor.getDouble(columnIndex))); return true;
 		
 		case R.id.upointitemStatus: 
-			  int color = 0;
+			  int color = Color.TRANSPARENT;
 			  int st = cursor.getInt(columnIndex);
 	          // Status 1 tints the whole row red, 2 and 3 tint it green, and any other value
 	          // clears the tint. The colour is always set, so reused rows do not keep an old tint.
