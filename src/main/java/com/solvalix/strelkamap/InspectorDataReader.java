@@ -5,8 +5,8 @@ class InspectorDataReader extends BTDataReader
 	InspectorDataReader(BluetoothServiceCallback callback)
 	{
 		super(callback);
-		startByte = (byte) (0xAA&0xFF);
-		endByte = (byte) (0xFF&0xFF);
+		startByte = (byte) 0xAA;
+		endByte = (byte) 0xFF;
 	}
 
 	// Frame: startByte, range, level, ..., endByte
@@ -18,10 +18,7 @@ class InspectorDataReader extends BTDataReader
 		int i=0;
 		int endp = bytect;
 		
-		int st = bytect;
-		int ll = loops;
-		
-		for (i=st; (i<ll) && (i<buffer.length);i++)
+		for (i=bytect; (i<loops) && (i<buffer.length);i++)
 		{
 			if (buffer[i] == startByte)
 				pb = i;
@@ -41,6 +38,6 @@ class InspectorDataReader extends BTDataReader
 					lcallback.onRDalert(rda);
 			}
 		}
-		return endp - st;
+		return endp - bytect;
 	}
 }

@@ -166,11 +166,11 @@ public class MainActivity extends FragmentActivity implements AdListener {
 							i.putExtra("lat", centerPoint.getLat());
 							i.putExtra("lng", centerPoint.getLon());
 							i.putExtra("dir", (int) currentBearing);
-							i.putExtra("", (int) 0);
+							i.putExtra("", 0);
 							i.putExtra("speed",
 									(int) (currentSpeed / 10.0F) * 10);
-							i.putExtra("followGPS", (int) ((currentSpeed > 10) ? 1
-									: 0));
+							i.putExtra("followGPS", (currentSpeed > 10) ? 1
+									: 0);
 							startActivity(i);
 						}
 					});
@@ -335,7 +335,7 @@ public class MainActivity extends FragmentActivity implements AdListener {
 											i.putExtra("lat", t.getLat());
 											i.putExtra("lng", t.getLon());
 											i.putExtra("dir", 0);
-											i.putExtra("", (int) 0);
+											i.putExtra("", 0);
 											startActivity(i);
 										}
 								}

@@ -37,13 +37,13 @@ public class PhotoActivity extends Activity {
         setTitle(getString(R.string.atitle)+" - "+getString(R.string.phototitle));
         Thread.currentThread().setUncaughtExceptionHandler(new myLog(Thread.currentThread().getUncaughtExceptionHandler()));
         Intent intt = getIntent();
-        if (intt != null && intt.hasExtra("output")) mUri=(Uri)intt.getParcelableExtra("output");
+        if (intt != null && intt.hasExtra("output")) mUri=intt.getParcelableExtra("output");
         if (intt != null && intt.hasExtra("photoid")) {
         	photoid = intt.getIntExtra("photoid", photoid);
         }
         // The "output" from the intent takes precedence over saved state, but a saved photoid
         // overrides the one from the intent.
-        if (savedInstanceState!=null && mUri==null) mUri=(Uri)savedInstanceState.getParcelable("output");
+        if (savedInstanceState!=null && mUri==null) mUri=savedInstanceState.getParcelable("output");
         if (savedInstanceState!=null) photoid=savedInstanceState.getInt("photoid");
         if (mUri!=null) {
         	// photoid is clamped to 1..2 so the camera request code is always 2001 or 2002, which

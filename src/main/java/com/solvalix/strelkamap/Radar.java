@@ -48,8 +48,7 @@ public class Radar
 	    	// Returns 0 for a null or empty type, which is also what getIdentifier returns when no
 	    	// "r"+type drawable exists.
 	    	if(type==null || type.length()<1) return 0;
-	    	int n = c.getResources().getIdentifier("r"+type, "drawable", c.getPackageName());    	        	
-	    	return  n;
+	    	return c.getResources().getIdentifier("r"+type, "drawable", c.getPackageName());
 	    }
 	    
 	    String getTitle(Context c)
@@ -168,7 +167,7 @@ public class Radar
 		{
 			boolean blockRadar=false;
 			if(type.contains("b")) blockRadar=true;
-			 int n = c.getResources().getIdentifier("r"+type.toString(), "string", c.getPackageName());		
+			 int n = c.getResources().getIdentifier("r"+type, "string", c.getPackageName());		
 			// An unknown type yields empty text.
 			if(n<1) ret="";
 			else	

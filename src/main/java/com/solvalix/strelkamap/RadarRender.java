@@ -242,7 +242,7 @@ public class RadarRender extends OverlayIRender {
 			        canvas.save(Canvas.MATRIX_SAVE_FLAG);
 		        	// The wedges are built along the x axis, so direction 90 draws them unrotated.
 		        	// restore keeps the rotation from reaching later items.
-		        	canvas.rotate((float) (r.direction - 90), x, y);
+		        	canvas.rotate(r.direction - 90, x, y);
 			        
 			        canvas.drawPath(tPath1, tPaint);
 			        // The inner circle gets a thinner stroke, sw-1 with a minimum of 1, and no

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
@@ -128,7 +127,7 @@ public class StrelkaReceiver extends BroadcastReceiver {
 				loadtask.execute();
 			}
 			
-			if(intent.getAction().equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)){
+			if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 				ConnectivityManager connectivityManager = 
 						(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		        NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -145,11 +144,11 @@ public class StrelkaReceiver extends BroadcastReceiver {
 		@Override
 		public void run() {
 			try{
-				if(StrelkaReceiver.this.blockRequest){
-					if(StrelkaReceiver.this.activity != null){
-						StrelkaReceiver.this.activity.setHasStrelka(false);
+				if(blockRequest){
+					if(activity != null){
+						activity.setHasStrelka(false);
 					}
-					StrelkaReceiver.this.blockRequest = false;
+					blockRequest = false;
 				}
 			}catch(Exception e){
 				myLog.elog(e);
@@ -176,9 +175,6 @@ public class StrelkaReceiver extends BroadcastReceiver {
 		nextLoad = System.currentTimeMillis()+ERROR_DELAY;
 		errCount = 0;
 		loadtask = null;
-		
-		Calendar c = Calendar.getInstance(); 
-		c.setTimeInMillis(nextLoad);
 	}
 	
 	void taskCancelled(){
@@ -283,9 +279,6 @@ public class StrelkaReceiver extends BroadcastReceiver {
 			AlarmManager egalarm = (AlarmManager)cont.getSystemService(Context.ALARM_SERVICE);
 			egalarm.cancel(egpintent);
 			egalarm.set(AlarmManager.RTC, loadTimeMillis, egpintent);
-			
-			Calendar c = Calendar.getInstance(); 
-			c.setTimeInMillis(loadTimeMillis);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class UPointsActivity extends Activity {
 		case R.id.upointitemdel:
 			  // The row's _id is kept in the tag so the click handler deletes the row it was bound
 			  // to, even after the view is reused.
-			  int colidx = (int) cursor.getInt(columnIndex);
+			  int colidx = cursor.getInt(columnIndex);
 			  
 			  ((ImageButton)view).setTag(colidx);
 			  ((ImageButton)view).setFocusable(false);
