@@ -182,9 +182,9 @@ public class LoginActivity extends Activity implements AdListener {
 					HttpParams httpParameters = httpclient.getParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
 					HttpConnectionParams.setSoTimeout(httpParameters, 61000);
-			        HttpGet httppost = new HttpGet(url);
+			        HttpGet httpget = new HttpGet(url);
 			        try {
-			            HttpResponse response = httpclient.execute(httppost);
+			            HttpResponse response = httpclient.execute(httpget);
 			            if (response.getStatusLine().getStatusCode()==200) {
 			            	HttpEntity ht = response.getEntity();
 			            	BufferedHttpEntity buf = new BufferedHttpEntity(ht);

@@ -158,10 +158,10 @@ public class Radar
 		CharSequence ret="";
 		if(type.equals("950"))
 		{
-			String sss = c.getString(R.string.rs_MulObjSummary,direction);
-			SpannableStringBuilder SS = new SpannableStringBuilder(sss);
-			ret=SS;
-			SS.setSpan(new AbsoluteSizeSpan(12,true),0, sss.length(), Spanned.SPAN_USER);
+			String summary = c.getString(R.string.rs_MulObjSummary,direction);
+			SpannableStringBuilder styledSummary = new SpannableStringBuilder(summary);
+			ret=styledSummary;
+			styledSummary.setSpan(new AbsoluteSizeSpan(12,true),0, summary.length(), Spanned.SPAN_USER);
 		}
 		else
 		{

@@ -78,15 +78,15 @@ public class RadarRender extends OverlayIRender {
 	
 	
 	@Override
-	public void draw(Canvas canvas, OverlayItem arg1)
+	public void draw(Canvas canvas, OverlayItem item)
 	{
 		
-		super.draw(canvas, arg1);
+		super.draw(canvas, item);
 		RadarOverlayItem roi=null;
 		try
 		{
 			 // Another item type fails the cast and is logged. Only super draws it then.
-			 roi =(RadarOverlayItem) arg1;
+			 roi =(RadarOverlayItem) item;
 		}
 		catch(Exception e)
 		{

@@ -48,11 +48,11 @@ public class RadarTypeList
 	  {       
 	      // TreeMap keeps one entry for any two keys the comparator ranks equal. The adapter then
 	      // lists the values in that order.
-	      RadarTypeComparator bvc =  new RadarTypeComparator(list);
-	      TreeMap<String,RadarType> sorted_map = new TreeMap<String,RadarType>(bvc);
+	      RadarTypeComparator comparator =  new RadarTypeComparator(list);
+	      TreeMap<String,RadarType> sorted_map = new TreeMap<String,RadarType>(comparator);
 	      sorted_map.putAll(list);
-	      RadarType[] arcc= sorted_map.values().toArray(new RadarType[0]);    
-	      return new SRadarTypeArrayAdapter(cont, arcc);
+	      RadarType[] sortedTypes= sorted_map.values().toArray(new RadarType[0]);    
+	      return new SRadarTypeArrayAdapter(cont, sortedTypes);
 	  }
 	  
 	  

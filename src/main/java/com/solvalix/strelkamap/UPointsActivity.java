@@ -192,9 +192,9 @@ public class UPointsActivity extends Activity {
 		case R.id.upointitemdel:
 			  // The row's _id is kept in the tag so the click handler deletes the row it was bound
 			  // to, even after the view is reused.
-			  int colidx = cursor.getInt(columnIndex);
+			  int pointId = cursor.getInt(columnIndex);
 			  
-			  ((ImageButton)view).setTag(colidx);
+			  ((ImageButton)view).setTag(pointId);
 			  ((ImageButton)view).setFocusable(false);
 			  ((ImageButton)view).setOnClickListener(new View.OnClickListener() {
 					  public void onClick(View v) {
