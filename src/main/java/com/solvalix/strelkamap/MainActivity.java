@@ -449,8 +449,6 @@ public class MainActivity extends FragmentActivity implements AdListener {
 				Resources res=getResources();
 				
 				clearCams();
-				int mmw = mMapController.getWidth();
-				int mmh = mMapController.getHeight();
 				camsoverlay = new Overlay(mMapController);
 				for (Radar r : camslist) {
 					if (r != null) {

@@ -165,8 +165,6 @@ public class Radar
 		}
 		else
 		{
-			boolean blockRadar=false;
-			if(type.contains("b")) blockRadar=true;
 			 int n = c.getResources().getIdentifier("r"+type, "string", c.getPackageName());		
 			// An unknown type yields empty text.
 			if(n<1) ret="";
