@@ -40,7 +40,7 @@ public class DBSLoader
 {
 	String error = "";
 	ArrayList<Radar> newradarlist = new ArrayList<Radar>(20);
-	Context mactivity;
+	Context context;
 	GeoPoint lefttop = null;
 	GeoPoint rightbtm = null;
 	GeoPoint center = null;
@@ -48,7 +48,7 @@ public class DBSLoader
 	
 	DBSLoader(Context context)
 	{
-		mactivity = context;
+		this.context = context;
 	}
 
 	String setBAOS(byte[] data)
@@ -68,7 +68,7 @@ public class DBSLoader
 		center = new GeoPoint((lefttop.getLat() + rightbtm.getLat()) / 2, (lefttop.getLon() + rightbtm.getLon()) / 2);
 		{
 			error = "";
-			ConnectivityManager cm = (ConnectivityManager) mactivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if ((cm != null) && (cm.getActiveNetworkInfo() != null) && cm.getActiveNetworkInfo().isConnectedOrConnecting()) 
 			{
 				String url = "http://radarmap.example/points.php";
@@ -79,7 +79,7 @@ public class DBSLoader
 			    String ga = "";
 			    String pwd = "";
 			    String rdnick = "";
-			    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mactivity);
+			    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				if (prefs != null)
 				{
 				    try
@@ -116,7 +116,7 @@ public class DBSLoader
 					Cursor cur = null;
 					try
 					{
-						db = DBHelper.getInstance(mactivity);
+						db = DBHelper.getInstance(context);
 						if (!db.isOpen())
 							db.open();
 						
@@ -185,21 +185,21 @@ public class DBSLoader
 			    	}
 			    	else
 			    	{
-			    		if (mactivity != null)
-			    			error = mactivity.getString(R.string.st_LoadFromInternetError);
+			    		if (context != null)
+			    			error = context.getString(R.string.st_LoadFromInternetError);
 			    	}
 				} 
 			    catch (Exception ex)
 			    {
-			    	if (mactivity != null)
-			    		error = mactivity.getString(R.string.st_NoConnectionError);
+			    	if (context != null)
+			    		error = context.getString(R.string.st_NoConnectionError);
 				}
 			    httpclient.getConnectionManager().shutdown();
 			}
 			else
 			{
-				if (mactivity != null)
-					error = mactivity.getString(R.string.st_NoConnectionError);
+				if (context != null)
+					error = context.getString(R.string.st_NoConnectionError);
 			}
 		}
 		return error;
@@ -220,7 +220,7 @@ public class DBSLoader
 						DBHelper db = null;
 						try
 						{
-							db = DBHelper.getInstance(mactivity);
+							db = DBHelper.getInstance(context);
 							if (db != null)
 							{
 								if (!db.isOpen())
@@ -240,7 +240,7 @@ public class DBSLoader
 						continue;
 					}
 					
-					if ((data.indexOf("#REG=1") > -1) && (mactivity != null))
+					if ((data.indexOf("#REG=1") > -1) && (context != null))
 					{
 						MainActivity.noads = true;
 						continue;
@@ -300,12 +300,12 @@ public class DBSLoader
 				}
 			}
 			
-			if ((mactivity != null))
+			if ((context != null))
 			{
 				DBHelper db = null;
 				try
 				{
-					db = DBHelper.getInstance(mactivity);
+					db = DBHelper.getInstance(context);
 					db.open();
 					ArrayList<Radar> rlist = db.GetRadarList(lefttop.getLon(), rightbtm.getLon(), rightbtm.getLat(), lefttop.getLat());
 					if ((newradarlist != null) && (rlist != null))

@@ -273,12 +273,12 @@ public class StrelkaReceiver extends BroadcastReceiver {
 	
 	void scheduleLoad(long loadTimeMillis) {
 		if(activity != null){
-			Intent egint = new Intent();
-			egint.setAction(LOADOBJECTS);
-			PendingIntent egpintent = PendingIntent.getBroadcast(cont, 0, egint, PendingIntent.FLAG_ONE_SHOT);
-			AlarmManager egalarm = (AlarmManager)cont.getSystemService(Context.ALARM_SERVICE);
-			egalarm.cancel(egpintent);
-			egalarm.set(AlarmManager.RTC, loadTimeMillis, egpintent);
+			Intent loadIntent = new Intent();
+			loadIntent.setAction(LOADOBJECTS);
+			PendingIntent pendingLoad = PendingIntent.getBroadcast(cont, 0, loadIntent, PendingIntent.FLAG_ONE_SHOT);
+			AlarmManager alarmManager = (AlarmManager)cont.getSystemService(Context.ALARM_SERVICE);
+			alarmManager.cancel(pendingLoad);
+			alarmManager.set(AlarmManager.RTC, loadTimeMillis, pendingLoad);
 		}
 	}
 
