@@ -198,8 +198,8 @@ public class PhotoActivity extends Activity {
             			// mUri held.
             			File imgfile = new File(mUri.getPath());
             			// A picture that does not decode leaves the output file as it was.
-            			OutputStream fOut = bmp != null ? new FileOutputStream(imgfile) : null;
-            			if (fOut != null) {
+            			if (bmp != null) {
+	            			OutputStream fOut = new FileOutputStream(imgfile);
 	            			try {
 	            				// JPEG quality is 61 on the 0..100 scale.
 	            				bmp.compress(Bitmap.CompressFormat.JPEG, 61, fOut);
